@@ -147,8 +147,13 @@ public class LINC021 extends LincTopLevelActivity {
                     // add to existing sensor
                     foundSensor = true;
                     sensor.lastDatum = datum;
-                    if (sensor.lastDatum.channels[1].active) {}
-                    if (sensor.lastDatum.channels[2].active) {}
+                    sensor.series.appendData(new DataPoint(adjustedTime, datum.channels[0].value), true, 550);
+                    if (sensor.lastDatum.channels[1].active) {
+                        sensor.series2.appendData(new DataPoint(adjustedTime, datum.channels[1].value), true, 550);
+                    }
+                    if (sensor.lastDatum.channels[2].active) {
+                        sensor.series3.appendData(new DataPoint(adjustedTime, datum.channels[2].value), true, 550);
+                    }
                     listAdapter.notifyDataSetChanged();
                 }
             }
@@ -323,11 +328,11 @@ public class LINC021 extends LincTopLevelActivity {
             sensorsList.setOnItemLongClickListener(onSensorItemLongClickListener);
 
             if (sensors.size() == 0) {
-                sensorsList.setVisibility(View.VISIBLE);
-                sensorsEmpty.setVisibility(View.GONE);
-            } else {
                 sensorsList.setVisibility(View.GONE);
                 sensorsEmpty.setVisibility(View.VISIBLE);
+            } else {
+                sensorsList.setVisibility(View.VISIBLE);
+                sensorsEmpty.setVisibility(View.GONE);
             }
 
             graphView = (GraphView) findViewById(R.id.main_graph);
@@ -419,6 +424,8 @@ public class LINC021 extends LincTopLevelActivity {
         } else if (bluetoothConnectionManager.getSavedBtAddress() == null) {
             // if saved address is blank, prompt for connection so a first is always made
             chooseDeviceForBtConnection();
+        } else {
+            bluetoothConnectionManager.attemptConnection();
         }
     }
 
@@ -454,6 +461,9 @@ public class LINC021 extends LincTopLevelActivity {
             // commitAllowingStateLoss lets the sheet be added even after state has been saved, at
             // the cost of it not surviving a restore.
             getSupportFragmentManager().beginTransaction().add(new SendUartBottomSheet(), "Send UART").commitAllowingStateLoss();
+            return true;
+        } else if (item.getItemId() == R.id.live_plot) {
+            startActivity(new Intent(this, LivePlotActivity.class));
             return true;
         } else {
             return super.onOptionsItemSelected(item);
@@ -500,6 +510,8 @@ public class LINC021 extends LincTopLevelActivity {
         sensors.remove(sensor);
         listAdapter.notifyDataSetChanged();
         graphView.removeSeries(sensor.series);
+        graphView.removeSeries(sensor.series2);
+        graphView.removeSeries(sensor.series3);
     }
 
     private void chooseDeviceForBtConnection() {

@@ -176,6 +176,9 @@ public class BluetoothLeConnectionManager {
     }
 
     public void disconnect() {
+        for (BlePeripheral blePeripheral : blePeripherals) {
+            blePeripheral.disconnect();
+        }
     }
 
     @Nullable

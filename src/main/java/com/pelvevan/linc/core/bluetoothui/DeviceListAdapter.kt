@@ -108,6 +108,7 @@ class DeviceListAdapter(val resources: Resources, val listener: Listener)
                 newRows.add(RowViewModel.HeaderViewModel(resources.getString(R.string.title_paired_devices)))
                 newRows.add(RowViewModel.NoEntriesViewModel(devicesState.message))
             }
+            else -> {}
         }
 
         when (val devicesState = availableBtClassic) {
@@ -123,6 +124,7 @@ class DeviceListAdapter(val resources: Resources, val listener: Listener)
                 newRows.add(RowViewModel.HeaderViewModel(resources.getString(R.string.title_other_devices)))
                 newRows.add(RowViewModel.NoEntriesViewModel(devicesState.message))
             }
+            else -> {}
         }
 
         when (val devicesState = availableBle) {
@@ -138,6 +140,7 @@ class DeviceListAdapter(val resources: Resources, val listener: Listener)
                 newRows.add(RowViewModel.HeaderViewModel(resources.getString(R.string.title_ble_devices)))
                 newRows.add(RowViewModel.NoEntriesViewModel(devicesState.message))
             }
+            else -> {}
         }
 
         val diffResult = DiffUtil.calculateDiff(object : DiffUtil.Callback() {
