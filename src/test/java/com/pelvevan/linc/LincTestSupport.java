@@ -3,18 +3,26 @@ package com.pelvevan.linc;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.pelvevan.linc.core.ChartColors;
 import com.pelvevan.linc.core.bluetooth.BluetoothLeConnectionManager;
 import com.pelvevan.linc.core.bluetooth.BluetoothRfcommClient;
+import com.pelvevan.linc.core.bluetooth.LincBluetoothMessage;
 import com.pelvevan.linc.core.bluetooth.LincMessageBus;
 import com.pelvevan.linc.core.location.LincLocationManager;
 import com.pelvevan.linc.core.sensor.SensorLincClient;
 import com.pelvevan.linc.core.sensorconfig.SensorConfigManager;
 
 import org.junit.After;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
@@ -44,6 +52,43 @@ public abstract class LincTestSupport {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, value);
+    }
+
+    /** LINC021 as the launcher starts it, with Bluetooth on. */
+    public static LINC021 startMain() {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        return Robolectric.buildActivity(LINC021.class,
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
+    }
+
+    /** One sensor message through SensorLincClient, delivered on the main thread. */
+    public static void feed(int canId, int serial, int channel1, int channel2, int channel3) {
+        LincBluetoothMessage message = new LincBluetoothMessage();
+        message.canId = canId;
+        message.serialNumber = serial;
+        message.channel1 = channel1;
+        message.channel2 = channel2;
+        message.channel3 = channel3;
+        SensorLincClient.getInstance(RuntimeEnvironment.getApplication()).onMessageReceived(message);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The visible texts of row i of LINC021's sensor list, joined by spaces. */
+    public static String row(LINC021 activity, int i) {
+        ListView list = activity.findViewById(R.id.main_sensors_list);
+        View row = list.getAdapter().getView(i, null, list);
+        int[] ids = { R.id.sensor_name, R.id.sensor_output_type, R.id.sensor_output_value, R.id.sensor_output_unit,
+                R.id.sensor_output2_type, R.id.sensor_output2_value, R.id.sensor_output2_unit,
+                R.id.sensor_output3_type, R.id.sensor_output3_value, R.id.sensor_output3_unit };
+        StringBuilder text = new StringBuilder();
+        for (int id : ids) {
+            TextView view = row.findViewById(id);
+            if (view.getVisibility() == View.VISIBLE && view.length() > 0) {
+                text.append(text.length() == 0 ? "" : " ").append(view.getText());
+            }
+        }
+        return text.toString();
     }
 
     /** A frame: start byte, CAN id in 3 letter digits, three channels and serial in 4 each, end byte. */
