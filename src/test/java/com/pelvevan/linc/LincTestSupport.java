@@ -5,12 +5,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
 import com.pelvevan.linc.core.ChartColors;
 import com.pelvevan.linc.core.bluetooth.BluetoothLeConnectionManager;
 import com.pelvevan.linc.core.bluetooth.BluetoothRfcommClient;
@@ -26,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -72,6 +79,26 @@ public abstract class LincTestSupport {
         message.channel3 = channel3;
         SensorLincClient.getInstance(RuntimeEnvironment.getApplication()).onMessageReceived(message);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A GPS fix through the location shadow; the app asks for updates at most once a second. */
+    public static void fix(double latitude, double longitude) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).simulateLocation(location);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The stand-in map of the activity's LincMapFragment. */
+    public static GoogleMap map(FragmentActivity activity) {
+        GoogleMap[] map = new GoogleMap[1];
+        ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map_fragment_map_placeholder))
+                .getMapAsync(m -> map[0] = m);
+        return map[0];
     }
 
     /** The visible texts of row i of LINC021's sensor list, joined by spaces. */
