@@ -57,6 +57,7 @@ class DeviceListAdapter(val resources: Resources, val listener: Listener)
         if (availableBtClassic is DeviceTypeState.Scanning) {
             availableBtClassic = DeviceTypeState.NoneFound(resources.getString(R.string.none_found))
         }
+        updateList()
     }
 
     fun setScanningForBle() {
@@ -81,13 +82,13 @@ class DeviceListAdapter(val resources: Resources, val listener: Listener)
     }
 
     /**
-     * As with Bluetooth Classic, only a Scanning section becomes NoneFound, and the rows are not
-     * rebuilt here.
+     * As with Bluetooth Classic, only a Scanning section becomes NoneFound.
      */
     fun setBleScanComplete() {
         if (availableBle is DeviceTypeState.Scanning) {
             availableBle = DeviceTypeState.NoneFound(resources.getString(R.string.none_found))
         }
+        updateList()
     }
 
     /**
