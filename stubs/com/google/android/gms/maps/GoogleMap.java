@@ -115,12 +115,4 @@ public final class GoogleMap {
     public CameraPosition getCameraPosition() {
         return cameraPosition;
     }
-
-    public InfoWindowAdapter getInfoWindowAdapter() {
-        return infoWindowAdapter;
-    }
-
-    public OnCameraChangeListener getOnCameraChangeListener() {
-        return onCameraChangeListener;
-    }
 }
