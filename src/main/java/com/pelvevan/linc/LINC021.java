@@ -158,9 +158,9 @@ public class LINC021 extends LincTopLevelActivity {
                 }
             }
 
-            // The first datum from an unseen pair creates the entry. Its config comes from
-            // SensorConfigManager, and its three series each take the next chart color, so one new
-            // sensor advances ChartColors three times.
+            // The first datum from an unseen pair creates the entry and its first points. Its config
+            // comes from SensorConfigManager, and its three series each take the next chart color,
+            // so one new sensor advances ChartColors three times.
             if (!foundSensor) {
                 Sensor sensor = new Sensor();
                 sensor.config = SensorConfigManager.getInstance(LINC021.this).getSensorConfig(datum.canId, datum.serialNumber);
@@ -177,6 +177,13 @@ public class LINC021 extends LincTopLevelActivity {
                 graphView.addSeries(sensor.series);
                 graphView.addSeries(sensor.series2);
                 graphView.addSeries(sensor.series3);
+                sensor.series.appendData(new DataPoint(adjustedTime, datum.channels[0].value), true, 550);
+                if (datum.channels[1].active) {
+                    sensor.series2.appendData(new DataPoint(adjustedTime, datum.channels[1].value), true, 550);
+                }
+                if (datum.channels[2].active) {
+                    sensor.series3.appendData(new DataPoint(adjustedTime, datum.channels[2].value), true, 550);
+                }
                 sensors.add(sensor);
                 listAdapter.notifyDataSetChanged();
                 sensorsList.setVisibility(View.VISIBLE);
@@ -445,6 +452,8 @@ public class LINC021 extends LincTopLevelActivity {
         }
         SensorConfigManager.getInstance(this).removeSensorConfigChangedListener(sensorConfigChangedListener);
         LincLocationManager.getInstance(this).unsubscribe(locationListener);
+        SensorLincClient.getInstance(this).removeListener(sensorListener);
+        bluetoothConnectionManager.removeStatusListener(bluetoothStatusListener);
         BluetoothConnectionManager.getInstance().disconnectFromBtDevice();
     }
 
@@ -573,8 +582,8 @@ public class LINC021 extends LincTopLevelActivity {
     private BluetoothConnectionManager.BluetoothConnectionStatusListener bluetoothStatusListener = new BluetoothConnectionManager.BluetoothConnectionStatusListener() {
         @Override
         public void onStatusChanged(BluetoothConnectionManager.Status status) {
-            // Any status other than Connected or Connecting empties the sensor list, so after
-            // reconnecting each sensor is rebuilt from its next datum.
+            // Any status other than Connected or Connecting empties the sensor list and the graph,
+            // so after reconnecting each sensor is rebuilt from its next datum.
             if(status == BluetoothConnectionManager.Status.Connected) {
                 String connectedTo = bluetoothConnectionManager.getConnectedDeviceName();
                 mBTStatus.setText(R.string.title_connected_to);
@@ -588,6 +597,8 @@ public class LINC021 extends LincTopLevelActivity {
                 mBTStatus.setText(R.string.title_not_connected);
                 mBTStatus.setTextColor(Color.RED);
                 sensors.clear();
+                listAdapter.notifyDataSetChanged();
+                graphView.removeAllSeries();
                 sensorsList.setVisibility(View.GONE);
                 sensorsEmpty.setVisibility(View.VISIBLE);
             }

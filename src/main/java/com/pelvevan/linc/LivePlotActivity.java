@@ -93,8 +93,8 @@ public class LivePlotActivity extends LincSecondLevelActivity {
 
                 }
             }
-            // The first datum from an unseen sensor creates and registers its series. Later data
-            // with the same ids appends to that series.
+            // The first datum from an unseen sensor creates and registers its series and is its
+            // first point. Later data with the same ids appends to that series.
             if (!sensorFound) {
                 Sensor sensor = new Sensor();
                 sensor.config = SensorConfigManager.getInstance(LivePlotActivity.this)
@@ -105,11 +105,18 @@ public class LivePlotActivity extends LincSecondLevelActivity {
                 // screen gets the next colour.
                 sensor.graphSeries.setColor(ChartColors.nextColor(LivePlotActivity.this));
                 graphView.addSeries(sensor.graphSeries);
+                sensor.graphSeries.appendData(newDatum,true,550);
                 sensors.add(sensor);
 
             }
         }
     };
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        SensorLincClient.getInstance(this).removeListener(sensorListener);
+    }
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {

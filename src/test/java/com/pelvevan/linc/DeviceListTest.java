@@ -103,6 +103,7 @@ public class DeviceListTest extends LincTestSupport {
         list.setAdapter(deviceAdapter);
         deviceAdapter.setScanningForBle();
         deviceAdapter.setScanningForBtClassic();
+        assertEquals(Arrays.asList("Other devices", "Scanning…", "BLE devices", "Scanning…"), rows(list));
         BluetoothDevice ble = device("00:00:00:00:00:0B", "B1");
         deviceAdapter.addAvailableBleDevice(new BluetoothLowEnergyDevice(new BlePeripheral(new ScanResult(ble, null, -60, 0))));
         deviceAdapter.addAvailableBleDevice(new BluetoothLowEnergyDevice(

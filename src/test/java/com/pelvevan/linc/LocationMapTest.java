@@ -14,6 +14,7 @@ import android.widget.CompoundButton;
 import android.widget.Spinner;
 
 import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.pelvevan.linc.core.LincMapFragment;
 import com.pelvevan.linc.core.sensor.SensorDatum;
@@ -24,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocationMapTest extends LincTestSupport {
@@ -75,12 +77,24 @@ public class LocationMapTest extends LincTestSupport {
         assertEquals(3, map.getMarkers().size());
         String shared = snippetAt(map, 45.5, -122.6);
         assertTrue(shared, shared.contains("S10\n3.000000s") && shared.contains("S20\n4.000000s"));
+        // each new place reframes the camera onto all markers
+        assertEquals(23.0025, map.getCameraPosition().target.latitude, 1e-9);
+        assertEquals(-55.3, map.getCameraPosition().target.longitude, 1e-9);
+
+        double[][] track = { {45.5, -122.6}, {46.0, -122.0}, {46.1, -121.0}, {45.9, -120.5}, {46.4, -120.2}, {45.7, -119.9} };
+        for (int i = 2; i < track.length; i++) {
+            fragment.addDatum(datum(20, track[i][0], track[i][1], 4 + i));
+        }
 
         Spinner selector = activity.findViewById(R.id.map_fragment_sensor_selector);
         assertEquals("S20", selector.getItemAtPosition(2));
         selector.setSelection(2);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(2, map.getMarkers().size());
+        assertEquals(track.length, map.getMarkers().size());
+        List<LatLng> line = map.getPolylines().get(0).getPoints();
+        for (int i = 0; i < track.length; i++) {
+            assertEquals(new LatLng(track[i][0], track[i][1]), line.get(i + 1));
+        }
         assertFalse(snippetAt(map, 45.5, -122.6).contains("S10"));
         snippetAt(map, 46.0, -122.0);
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -15,13 +16,17 @@ import android.widget.ListView;
 
 import com.jjoe64.graphview.GraphView;
 import com.jjoe64.graphview.series.Series;
+import com.pelvevan.linc.core.bluetooth.BluetoothConnectionManager;
+import com.pelvevan.linc.core.sensorconfig.SensorConfigActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 
@@ -53,11 +58,11 @@ public class MainScreenTest extends LincTestSupport {
 
         List<Series> series = ((GraphView) activity.findViewById(R.id.main_graph)).getSeries();
         assertEquals(6, series.size());
-        // the first reading makes a sensor's series, each later one is a point
-        assertEquals(2, points(series.get(0)));
-        assertEquals(2, points(series.get(1)));
+        // each reading is a point, inactive channels get none
+        assertEquals(3, points(series.get(0)));
+        assertEquals(3, points(series.get(1)));
         assertEquals(0, points(series.get(2)));
-        assertEquals(2, points(series.get(3)));
+        assertEquals(3, points(series.get(3)));
         assertEquals(0, points(series.get(4)));
     }
 
@@ -93,11 +98,31 @@ public class MainScreenTest extends LincTestSupport {
 
         List<Series> series = ((GraphView) plot.findViewById(R.id.graph_view)).getSeries();
         assertEquals(1, series.size());
-        assertEquals(2, points(series.get(0)));
+        assertEquals(3, points(series.get(0)));
         assertEquals(3.0, series.get(0).getHighestValueY(), 1e-6);
         assertTrue((plot.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
         shadowOf(plot).clickMenuItem(android.R.id.home);
         assertTrue(plot.isFinishing());
         assertFalse(main.isFinishing());
+    }
+
+    @Test
+    public void closedScreensStopListening() throws Exception {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        ActivityController<LINC021> main = Robolectric.buildActivity(LINC021.class).setup();
+        ActivityController<LivePlotActivity> plot = Robolectric.buildActivity(LivePlotActivity.class).setup();
+        Intent intent = new Intent().putExtra("canId", 1).putExtra("serialNumber", 10);
+        ActivityController<SensorConfigActivity> config = Robolectric.buildActivity(SensorConfigActivity.class, intent).setup();
+        main.pause().stop().destroy();
+        plot.pause().stop().destroy();
+        config.pause().stop().destroy();
+        feed(1, 10, 100, 0, 0);
+
+        assertEquals(0, ((ListView) main.get().findViewById(R.id.main_sensors_list)).getAdapter().getCount());
+        assertEquals(0, ((GraphView) plot.get().findViewById(R.id.graph_view)).getSeries().size());
+        assertEquals(View.GONE, config.get().findViewById(R.id.sensor_config_channel_1_zero).getVisibility());
+        Field statusListeners = BluetoothConnectionManager.class.getDeclaredField("statusListeners");
+        statusListeners.setAccessible(true);
+        assertTrue(((List<?>) statusListeners.get(BluetoothConnectionManager.getInstance())).isEmpty());
     }
 }

@@ -27,9 +27,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class SensorConfigTest extends LincTestSupport {
@@ -82,6 +84,36 @@ public class SensorConfigTest extends LincTestSupport {
 
         SensorConfigActivity noExtras = Robolectric.buildActivity(SensorConfigActivity.class).setup().get();
         assertTrue(noExtras.isFinishing());
+    }
+
+    @Test
+    public void fieldsAreReadAsTypedInAnyLocale() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            Context app = RuntimeEnvironment.getApplication();
+            Intent intent = new Intent(app, SensorConfigActivity.class).putExtra("canId", 1).putExtra("serialNumber", 10);
+            SensorConfigActivity untouched = Robolectric.buildActivity(SensorConfigActivity.class, intent).setup().get();
+            untouched.findViewById(R.id.action_save).performClick();
+            assertTrue(untouched.isFinishing());
+            assertEquals(0.01f, SensorConfigManager.getInstance(app).getSensorConfig(1, 10).channels[0].gain, 0f);
+
+            SensorConfigActivity config = Robolectric.buildActivity(SensorConfigActivity.class, intent).setup().get();
+            feed(1, 10, 1000, 500, 40);
+            type(config, R.id.sensor_config_channel_1_gain, "0.02");
+            config.findViewById(R.id.sensor_config_channel_1_zero).performClick();
+            assertEquals("-20.00", text(config, R.id.sensor_config_channel_1_offset));
+
+            type(config, R.id.sensor_config_channel_1_gain, "abc");
+            config.findViewById(R.id.sensor_config_channel_1_zero).performClick();
+            assertEquals("-20.00", text(config, R.id.sensor_config_channel_1_offset));
+            config.findViewById(R.id.action_save).performClick();
+            assertFalse(config.isFinishing());
+            assertEquals("Gain and offset must be numbers", ShadowToast.getTextOfLatestToast());
+            assertEquals(0.01f, SensorConfigManager.getInstance(app).getSensorConfig(1, 10).channels[0].gain, 0f);
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test

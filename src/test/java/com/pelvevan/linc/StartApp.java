@@ -30,7 +30,7 @@ public class StartApp extends LincTestSupport {
         LINC021 activity = startMain();
         new StubDataGenerator(activity) {{
             addSensor(new SimpleLinearSensor(1, 101, new int[] {0, 0, 0}, new int[] {10000, 1000, 0}, 0, 5000));
-            addSensor(new SineWavSensor(1, 102, new int[] {5000, 500, 0}, new int[] {10000, 1000, 0}, 1000));
+            addSensor(new SineWavSensor(1, 102, new int[] {5000, 500, 0}, new int[] {10000, 1000, 0}, 4000));
             addSensor(new FunctionSensor(1, 103, new FunctionSensor.SensorFunctionInterface[] {
                     new FunctionSensor.LowHighLowFunction(new int[] {0, 8000}, new long[] {0, 1000, 3000, 4000})}));
         }}.start(5000);

@@ -62,8 +62,8 @@ public class StubSensorsTest extends LincTestSupport {
         assertArrayEquals(new int[] {100, 0, 5}, linear.getChannelsAtMillisSinceStart(3001));
 
         SineWavSensor sine = new SineWavSensor(1, 2, new int[] {0, 10, 0}, new int[] {100, 20, 0}, 1000);
-        assertArrayEquals(new int[] {0, 10, 0}, sine.getChannelsAtMillisSinceStart(0));
-        assertArrayEquals(new int[] {99, 19, 0}, sine.getChannelsAtMillisSinceStart(1571));
-        assertEquals(-99, sine.getChannelsAtMillisSinceStart(4712)[0]);
+        assertArrayEquals(new int[] {50, 15, 0}, sine.getChannelsAtMillisSinceStart(0));
+        assertArrayEquals(new int[] {0, 10, 0}, sine.getChannelsAtMillisSinceStart(750));
+        assertArrayEquals(new int[] {50, 15, 0}, sine.getChannelsAtMillisSinceStart(1000));
     }
 }

@@ -3,7 +3,7 @@ package com.pelvevan.linc.core;
 import android.content.Context;
 import android.content.res.Resources;
 
-import java.util.HashMap;
+import java.util.WeakHashMap;
 
 /**
  * Hands out colours from R.array.chart_color_ids in turn, keeping a separate position for each
@@ -12,7 +12,7 @@ import java.util.HashMap;
 public class ChartColors {
 
     private static int[] colors;
-    private static HashMap<Context,Integer> indexes = new HashMap<>();
+    private static WeakHashMap<Context,Integer> indexes = new WeakHashMap<>();
 
     public static int nextColor(Context context) {
         int[] cols = getColors(context);

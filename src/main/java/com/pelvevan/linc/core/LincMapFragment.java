@@ -33,6 +33,7 @@ import com.pelvevan.linc.core.sensorconfig.SensorConfig;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 
 /**
@@ -135,6 +136,12 @@ public class LincMapFragment extends Fragment {
 
 
         return rootView;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
     }
 
     /**
@@ -396,6 +403,7 @@ public class LincMapFragment extends Fragment {
                 // north-east, whatever these variables are named.
                 LatLng northeast = new LatLng(minLatitude, minLongitude);
                 LatLng southwest = new LatLng(maxLatitude, maxLongitude);
+                lastCameraPosition = new LatLngBounds(northeast, southwest).getCenter();
 
 
                 // The two-argument form needs the map already laid out. When a view exists, its
@@ -444,7 +452,8 @@ public class LincMapFragment extends Fragment {
                 }
             }
             this.sensorKey = sensorKey;
-            dataPointsByLocationKey = new HashMap<>();
+            // Kept in recording order, so the polyline follows the recorded path.
+            dataPointsByLocationKey = new LinkedHashMap<>();
         }
 
         /**

@@ -37,9 +37,8 @@ class DeviceListAdapter(val resources: Resources, val listener: Listener)
     }
 
     fun setScanningForBtClassic() {
-        // The row list is not rebuilt here, so the Scanning message appears only once another call
-        // runs updateList.
         availableBtClassic = DeviceTypeState.Scanning( resources.getString(R.string.scanning))
+        updateList()
     }
 
     fun addAvailableBtClassicDevice(device: BluetoothClassicDevice) {
@@ -62,6 +61,7 @@ class DeviceListAdapter(val resources: Resources, val listener: Listener)
 
     fun setScanningForBle() {
         availableBle = DeviceTypeState.Scanning(resources.getString(R.string.scanning))
+        updateList()
     }
 
     fun addAvailableBleDevice(device: BluetoothLowEnergyDevice) {
@@ -181,8 +181,8 @@ class DeviceListAdapter(val resources: Resources, val listener: Listener)
             }
 
             override fun areContentsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
-                // Contents are treated as unchanged whenever the items match.
-                return areItemsTheSame(oldItemPosition, newItemPosition)
+                // Rows are data classes, so a repeat sighting with a new scan result is rebound.
+                return rows[oldItemPosition] == newRows[newItemPosition]
             }
 
         })

@@ -30,8 +30,8 @@ public class SensorLincClient implements LincMessageBus.LincBluetoothListener {
     public static SensorLincClient getInstance(Context context) {
         if (instance == null) {
             instance = new SensorLincClient(context);
-            LincMessageBus.getInstance().addListener(instance);
             instance.mainThreadHandler = new Handler(Looper.getMainLooper());
+            LincMessageBus.getInstance().addListener(instance);
         }
         return instance;
     }

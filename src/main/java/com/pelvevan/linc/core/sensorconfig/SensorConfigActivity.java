@@ -9,10 +9,13 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.pelvevan.linc.core.R;
 import com.pelvevan.linc.core.sensor.SensorDatum;
 import com.pelvevan.linc.core.sensor.SensorLincClient;
+
+import java.util.Locale;
 
 /**
  * Edits the config of the one sensor named by the canId and serialNumber extras. Changes reach
@@ -109,6 +112,12 @@ public class SensorConfigActivity extends Activity {
         SensorLincClient.getInstance(this).addListener(sensorListener);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        SensorLincClient.getInstance(this).removeListener(sensorListener);
+    }
+
     /**
      * Copies every field back into config, including fields of inactive channels. Saving notifies
      * config listeners before the activity closes.
@@ -121,10 +130,14 @@ public class SensorConfigActivity extends Activity {
             SensorChannelConfig channel = config.channels[i];
             channel.active = checkBoxes[i].isChecked();
             channel.channelName = channelNameViews[i].getText().toString();
-            // A blank field saves as 0. Other non-numeric text makes Float.valueOf throw
-            // NumberFormatException.
-            channel.gain = "".equals(gainViews[i].getText().toString()) ? 0 : Float.valueOf(gainViews[i].getText().toString());
-            channel.offset = "".equals(offsetViews[i].getText().toString()) ? 0 :  Float.valueOf(offsetViews[i].getText().toString());
+            // A blank field saves as 0. Other non-numeric text keeps the screen open, unsaved.
+            try {
+                channel.gain = "".equals(gainViews[i].getText().toString()) ? 0 : Float.valueOf(gainViews[i].getText().toString());
+                channel.offset = "".equals(offsetViews[i].getText().toString()) ? 0 :  Float.valueOf(offsetViews[i].getText().toString());
+            } catch (NumberFormatException e) {
+                Toast.makeText(this, R.string.invalid_number, Toast.LENGTH_SHORT).show();
+                return;
+            }
             channel.unit = unitViews[i].getText().toString();
         }
 
@@ -159,11 +172,11 @@ public class SensorConfigActivity extends Activity {
         channelNameViews[index].setEnabled(active);
 
         gainViews[index] = (EditText) findViewById(gainFieldId);
-        gainViews[index].setText(String.format("%.6f", config.channels[index].gain));
+        gainViews[index].setText(String.format(Locale.US, "%.6f", config.channels[index].gain));
         gainViews[index].setEnabled(active);
 
         offsetViews[index] = (EditText) findViewById(offsetFieldId);
-        offsetViews[index].setText(String.format("%.6f", config.channels[index].offset));
+        offsetViews[index].setText(String.format(Locale.US, "%.6f", config.channels[index].offset));
         offsetViews[index].setEnabled(active);
 
         zeroButtons[index] = (Button) findViewById(zeroId);
@@ -205,11 +218,18 @@ public class SensorConfigActivity extends Activity {
 
         @Override
         public void onClick(View v) {
-            // offset that cancels out the latest scaled reading
-            float valueTimesGain = lastDatum.channels[index].rawValue * config.channels[index].gain;
+            // offset that cancels out the latest reading scaled by the gain as typed
+            float gain;
+            try {
+                gain = "".equals(gainViews[index].getText().toString()) ? 0 : Float.valueOf(gainViews[index].getText().toString());
+            } catch (NumberFormatException e) {
+                Toast.makeText(SensorConfigActivity.this, R.string.invalid_number, Toast.LENGTH_SHORT).show();
+                return;
+            }
+            float valueTimesGain = lastDatum.channels[index].rawValue * gain;
             float newOffset = -1 * valueTimesGain;
             // Two decimals, unlike the six used at load. For example, -0.004 shows as "-0.00".
-            offsetViews[index].setText(String.format("%.2f", newOffset));
+            offsetViews[index].setText(String.format(Locale.US, "%.2f", newOffset));
         }
     }
 }

@@ -154,8 +154,12 @@ public class SensorConfigManager {
         BufferedReader bufferedReader = new BufferedReader( new InputStreamReader(is));
         StringBuilder stringBuilder = new StringBuilder();
         String line;
-        while ((line = bufferedReader.readLine()) != null) {
-            stringBuilder.append(line);
+        try {
+            while ((line = bufferedReader.readLine()) != null) {
+                stringBuilder.append(line);
+            }
+        } finally {
+            bufferedReader.close();
         }
         String encodedConfigs = stringBuilder.toString();
         SensorConfig[] configs = gson.fromJson(encodedConfigs, SensorConfig[].class);

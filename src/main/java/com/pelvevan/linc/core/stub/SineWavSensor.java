@@ -24,15 +24,15 @@ public class SineWavSensor implements StubDataGenerator.StubDataSensor
     {
         int [] results = new int[3];
 
-        // t is used directly as radians, so one full cycle takes 2π·period ms.
-        float t = (float)millisSinceStartTime / (float)period;
+        // One full cycle takes period ms.
+        float t = (float)(2 * Math.PI * millisSinceStartTime / period);
 
         for (int i = 0; i < 3; ++ i)
         {
             double x = Math.sin(t);
-            // sin spans -1..1, so output spans min-(max-min) to max, e.g. min 0, max 100 gives
-            // -100..100. All channels share one phase.
-            results[i] = (int)(minValues[i] + (((maxValues[i] - minValues[i]) * x)));
+            // sin spans -1..1, so output spans min to max, starting midway, e.g. min 0, max 100
+            // gives 0..100. All channels share one phase.
+            results[i] = (int)(minValues[i] + (((maxValues[i] - minValues[i]) * (x + 1) / 2)));
         }
 
         return results;
