@@ -147,13 +147,7 @@ public class LINC021 extends LincTopLevelActivity {
                     // add to existing sensor
                     foundSensor = true;
                     sensor.lastDatum = datum;
-                    sensor.series.appendData(new DataPoint(adjustedTime, datum.channels[0].value), true, 550);
-                    if (sensor.lastDatum.channels[1].active) {
-                        sensor.series2.appendData(new DataPoint(adjustedTime, datum.channels[1].value), true, 550);
-                    }
-                    if (sensor.lastDatum.channels[2].active) {
-                        sensor.series3.appendData(new DataPoint(adjustedTime, datum.channels[2].value), true, 550);
-                    }
+                    appendPoints(sensor, adjustedTime);
                     listAdapter.notifyDataSetChanged();
                 }
             }
@@ -177,13 +171,7 @@ public class LINC021 extends LincTopLevelActivity {
                 graphView.addSeries(sensor.series);
                 graphView.addSeries(sensor.series2);
                 graphView.addSeries(sensor.series3);
-                sensor.series.appendData(new DataPoint(adjustedTime, datum.channels[0].value), true, 550);
-                if (datum.channels[1].active) {
-                    sensor.series2.appendData(new DataPoint(adjustedTime, datum.channels[1].value), true, 550);
-                }
-                if (datum.channels[2].active) {
-                    sensor.series3.appendData(new DataPoint(adjustedTime, datum.channels[2].value), true, 550);
-                }
+                appendPoints(sensor, adjustedTime);
                 sensors.add(sensor);
                 listAdapter.notifyDataSetChanged();
                 sensorsList.setVisibility(View.VISIBLE);
@@ -191,6 +179,20 @@ public class LINC021 extends LincTopLevelActivity {
             }
         }
     };
+
+    /**
+     * Plots the sensor's last datum at the given time: channel 1 always, channels 2 and 3 only
+     * while active.
+     */
+    private static void appendPoints(Sensor sensor, double time) {
+        sensor.series.appendData(new DataPoint(time, sensor.lastDatum.channels[0].value), true, 550);
+        if (sensor.lastDatum.channels[1].active) {
+            sensor.series2.appendData(new DataPoint(time, sensor.lastDatum.channels[1].value), true, 550);
+        }
+        if (sensor.lastDatum.channels[2].active) {
+            sensor.series3.appendData(new DataPoint(time, sensor.lastDatum.channels[2].value), true, 550);
+        }
+    }
 
     private SensorLogWriter logWriter;
     /**

@@ -132,8 +132,8 @@ public class SensorConfigActivity extends Activity {
             channel.channelName = channelNameViews[i].getText().toString();
             // A blank field saves as 0. Other non-numeric text keeps the screen open, unsaved.
             try {
-                channel.gain = "".equals(gainViews[i].getText().toString()) ? 0 : Float.valueOf(gainViews[i].getText().toString());
-                channel.offset = "".equals(offsetViews[i].getText().toString()) ? 0 :  Float.valueOf(offsetViews[i].getText().toString());
+                channel.gain = readNumber(gainViews[i]);
+                channel.offset = readNumber(offsetViews[i]);
             } catch (NumberFormatException e) {
                 Toast.makeText(this, R.string.invalid_number, Toast.LENGTH_SHORT).show();
                 return;
@@ -146,6 +146,14 @@ public class SensorConfigActivity extends Activity {
         // Tells the caller the config was written.
         setResult(Activity.RESULT_OK);
         finish();
+    }
+
+    /**
+     * A blank field reads as 0. Other non-numeric text makes Float.valueOf throw
+     * NumberFormatException.
+     */
+    private static float readNumber(EditText field) {
+        return "".equals(field.getText().toString()) ? 0 : Float.valueOf(field.getText().toString());
     }
 
     /**
@@ -221,7 +229,7 @@ public class SensorConfigActivity extends Activity {
             // offset that cancels out the latest reading scaled by the gain as typed
             float gain;
             try {
-                gain = "".equals(gainViews[index].getText().toString()) ? 0 : Float.valueOf(gainViews[index].getText().toString());
+                gain = readNumber(gainViews[index]);
             } catch (NumberFormatException e) {
                 Toast.makeText(SensorConfigActivity.this, R.string.invalid_number, Toast.LENGTH_SHORT).show();
                 return;
