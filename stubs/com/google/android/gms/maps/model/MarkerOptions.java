@@ -8,7 +8,6 @@ package com.google.android.gms.maps.model;
 public final class MarkerOptions {
 
     private LatLng position;
-    private String title;
     private String snippet;
 
     public MarkerOptions position(LatLng position) {
@@ -16,8 +15,10 @@ public final class MarkerOptions {
         return this;
     }
 
+    /**
+     * Titles show only in an info window, which this stand-in never draws.
+     */
     public MarkerOptions title(String title) {
-        this.title = title;
         return this;
     }
 
@@ -28,10 +29,6 @@ public final class MarkerOptions {
 
     public LatLng getPosition() {
         return position;
-    }
-
-    public String getTitle() {
-        return title;
     }
 
     public String getSnippet() {

@@ -11,11 +11,9 @@ import java.util.List;
 public final class Polyline {
 
     private List<LatLng> points;
-    private final int color;
 
     public Polyline(PolylineOptions options) {
         this.points = new ArrayList<>(options.getPoints());
-        this.color = options.getColor();
     }
 
     /**
@@ -27,9 +25,5 @@ public final class Polyline {
 
     public void setPoints(List<LatLng> points) {
         this.points = new ArrayList<>(points);
-    }
-
-    public int getColor() {
-        return color;
     }
 }

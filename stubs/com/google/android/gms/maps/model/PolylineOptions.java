@@ -11,23 +11,20 @@ import java.util.List;
 public final class PolylineOptions {
 
     private final List<LatLng> points = new ArrayList<>();
-    private int color = 0xff000000;
 
     public PolylineOptions add(LatLng point) {
         points.add(point);
         return this;
     }
 
+    /**
+     * This stand-in draws no lines, so the colour is not kept.
+     */
     public PolylineOptions color(int color) {
-        this.color = color;
         return this;
     }
 
     public List<LatLng> getPoints() {
         return points;
-    }
-
-    public int getColor() {
-        return color;
     }
 }
