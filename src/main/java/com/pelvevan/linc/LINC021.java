@@ -247,8 +247,8 @@ public class LINC021 extends LincTopLevelActivity {
             Intent intent = new Intent(LINC021.this, SensorConfigActivity.class);
             // The config screen is keyed by the same canId and serialNumber pair used to match
             // incoming data.
-            intent.putExtra("canId", sensor.config.canId);
-            intent.putExtra("serialNumber", sensor.config.serialNumber);
+            intent.putExtra(SensorConfigActivity.EXTRA_CAN_ID, sensor.config.canId);
+            intent.putExtra(SensorConfigActivity.EXTRA_SERIAL_NUMBER, sensor.config.serialNumber);
             startActivity(intent);
         }
     };
@@ -411,7 +411,7 @@ public class LINC021 extends LincTopLevelActivity {
             // The map sits in the placeholder whose visibility follows the location toggle.
             mapFragment = new LincMapFragment();
             Bundle arguments = new Bundle();
-            arguments.putBoolean("animateMap", false);
+            arguments.putBoolean(LincMapFragment.EXTRA_ANIMATE_MAP_MOTION, false);
             mapFragment.setArguments(arguments);
             getSupportFragmentManager().beginTransaction().add(R.id.main_map_placeholder, mapFragment).commit();
 
@@ -530,7 +530,7 @@ public class LINC021 extends LincTopLevelActivity {
         // instead, and the user has to press connect again after granting it.
         if (PermissionChecker.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 0);
             }
         } else {
@@ -557,14 +557,14 @@ public class LINC021 extends LincTopLevelActivity {
     }
 
     private String getSavedBtAddress() {
-        SharedPreferences settings = getSharedPreferences(PREFERENCES_FILE, 0);
+        SharedPreferences settings = getSharedPreferences(PREFERENCES_FILE, Context.MODE_PRIVATE);
         // Returns null when no address has been saved, because DEFAULT_BT_ADDRESS is null.
         String savedAddress = settings.getString(BT_ADDRESS_SAVED, DEFAULT_BT_ADDRESS);
         return savedAddress;
     }
 
     private void saveBtAddress(String btAddress) {
-        SharedPreferences settings = getSharedPreferences(PREFERENCES_FILE, 0);
+        SharedPreferences settings = getSharedPreferences(PREFERENCES_FILE, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString(BT_ADDRESS_SAVED, btAddress);
         // commit writes synchronously, so the address is on disk when this returns.

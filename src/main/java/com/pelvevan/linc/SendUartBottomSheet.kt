@@ -82,8 +82,7 @@ class SendUartBottomSheet : BottomSheetDialogFragment() {
         numberPickerAction = view.findViewById(R.id.numberPickerAction) as NumberPicker
         numberPickerAction.displayedValues = actions
         numberPickerAction.setMinValue(0);
-        // 26 is the last index of the 27 action names, so this must follow the array's length.
-        numberPickerAction.setMaxValue(26);
+        numberPickerAction.setMaxValue(actions.lastIndex);
         // This starts on "CH1 1st Stage Gain", which matches the 0..127 range set on the value
         // picker above.
         numberPickerAction.setValue(8);

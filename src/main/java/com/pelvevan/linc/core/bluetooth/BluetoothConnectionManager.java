@@ -3,6 +3,7 @@ package com.pelvevan.linc.core.bluetooth;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
@@ -74,14 +75,12 @@ public class BluetoothConnectionManager {
 
             Bundle data = msg.getData();
 
-            // 1: state change, 4: device name, 5: toast
-            if (msg.what == 1) {
-                // 3: connected, 2: connecting, 0: none
-                if (msg.arg1 == 3) {
+            if (msg.what == BluetoothRfcommClient.MESSAGE_STATE_CHANGE) {
+                if (msg.arg1 == BluetoothRfcommClient.STATE_CONNECTED) {
                     status = Status.Connected;
-                } else if (msg.arg1 == 2) {
+                } else if (msg.arg1 == BluetoothRfcommClient.STATE_CONNECTING) {
                     status = Status.Connecting;
-                } else if (msg.arg1 == 0) {
+                } else if (msg.arg1 == BluetoothRfcommClient.STATE_NONE) {
                     status = Status.NotConnected;
                 }
 
@@ -90,12 +89,12 @@ public class BluetoothConnectionManager {
                 for (BluetoothConnectionStatusListener listener : statusListeners) {
                     listener.onStatusChanged(status);
                 }
-            } else if (msg.what == 4) {
+            } else if (msg.what == BluetoothRfcommClient.MESSAGE_DEVICE_NAME) {
                 // save the connected device's name
                 assert data != null;
                 connectedDeviceName = data.getString("device_name");
 
-            } else if (msg.what == 5) {
+            } else if (msg.what == BluetoothRfcommClient.MESSAGE_TOAST) {
                 assert data != null;
                 Toast.makeText(application, data.getString("toast"), Toast.LENGTH_SHORT).show();
             }
@@ -155,13 +154,13 @@ public class BluetoothConnectionManager {
 
     public String getSavedBtAddress() {
         // Restore preferences
-        SharedPreferences settings = application.getSharedPreferences(PREFERENCES_FILE, 0);
+        SharedPreferences settings = application.getSharedPreferences(PREFERENCES_FILE, Context.MODE_PRIVATE);
         // Yields null when nothing was saved, which attemptConnection treats as "no device".
         return settings.getString(BT_ADDRESS_SAVED, DEFAULT_BT_ADDRESS);
     }
 
     private void saveBtAddress(String btAddress) {
-        application.getSharedPreferences(PREFERENCES_FILE, 0)
+        application.getSharedPreferences(PREFERENCES_FILE, Context.MODE_PRIVATE)
                 .edit()
                 .putString(BT_ADDRESS_SAVED, btAddress)
                 .apply();
