@@ -330,7 +330,7 @@ public class LINC021 extends LincTopLevelActivity {
 
             mWakeLock.acquire();
 
-            sensorsList = (ListView) findViewById(R.id.main_sensors_list);
+            sensorsList = findViewById(R.id.main_sensors_list);
             sensorsEmpty = findViewById(R.id.main_sensors_empty);
             sensorsList.setAdapter(listAdapter);
             sensorsList.setOnItemClickListener(onSensorItemClickListener);
@@ -344,7 +344,7 @@ public class LINC021 extends LincTopLevelActivity {
                 sensorsEmpty.setVisibility(View.GONE);
             }
 
-            graphView = (GraphView) findViewById(R.id.main_graph);
+            graphView = findViewById(R.id.main_graph);
             graphView.getViewport().setScrollable(true);
             graphView.getViewport().setMinX(0);
             graphView.getViewport().setMaxX(20);
@@ -369,7 +369,7 @@ public class LINC021 extends LincTopLevelActivity {
             });
 
             final View mapPlaceholder = findViewById(R.id.main_map_placeholder);
-            CompoundButton locationButton = (CompoundButton) findViewById(R.id.main_location_enable);
+            CompoundButton locationButton = findViewById(R.id.main_location_enable);
             // The toggle's state is persisted under PREFS_KEY_LOCATION_ENABLED. The listener is
             // attached before the saved value is restored below, so restoring true runs the on
             // branch and enables location at startup. The on branch does not touch mapFragment,
@@ -488,7 +488,7 @@ public class LINC021 extends LincTopLevelActivity {
     private void setupOscilloscope() {
         // Initialize the connect button with a listener that launches the
         // DeviceListActivity
-        mBTStatus = (TextView) findViewById(R.id.txt_btstatus);
+        mBTStatus = findViewById(R.id.txt_btstatus);
 
         findViewById(R.id.button_connect).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -497,7 +497,7 @@ public class LINC021 extends LincTopLevelActivity {
             }
         });
 
-        CompoundButton record_button = (CompoundButton) findViewById(R.id.togglerecord);
+        CompoundButton record_button = findViewById(R.id.togglerecord);
         record_button.setOnCheckedChangeListener(recordCheckedChangeListener);
     }
 
@@ -559,8 +559,7 @@ public class LINC021 extends LincTopLevelActivity {
     private String getSavedBtAddress() {
         SharedPreferences settings = getSharedPreferences(PREFERENCES_FILE, Context.MODE_PRIVATE);
         // Returns null when no address has been saved, because DEFAULT_BT_ADDRESS is null.
-        String savedAddress = settings.getString(BT_ADDRESS_SAVED, DEFAULT_BT_ADDRESS);
-        return savedAddress;
+        return settings.getString(BT_ADDRESS_SAVED, DEFAULT_BT_ADDRESS);
     }
 
     private void saveBtAddress(String btAddress) {
@@ -623,16 +622,16 @@ public class LINC021 extends LincTopLevelActivity {
         TextView sensorOutput3Unit;
 
         ViewHolder(View root) {
-            sensorName = (TextView) root.findViewById(R.id.sensor_name);
-            sensorOutputType = (TextView) root.findViewById(R.id.sensor_output_type);
-            sensorOutputValue = (TextView) root.findViewById(R.id.sensor_output_value);
-            sensorOutputUnit = (TextView) root.findViewById(R.id.sensor_output_unit);
-            sensorOutput2Type = (TextView) root.findViewById(R.id.sensor_output2_type);
-            sensorOutput2Value = (TextView) root.findViewById(R.id.sensor_output2_value);
-            sensorOutput2Unit = (TextView) root.findViewById(R.id.sensor_output2_unit);
-            sensorOutput3Type = (TextView) root.findViewById(R.id.sensor_output3_type);
-            sensorOutput3Value = (TextView) root.findViewById(R.id.sensor_output3_value);
-            sensorOutput3Unit = (TextView) root.findViewById(R.id.sensor_output3_unit);
+            sensorName = root.findViewById(R.id.sensor_name);
+            sensorOutputType = root.findViewById(R.id.sensor_output_type);
+            sensorOutputValue = root.findViewById(R.id.sensor_output_value);
+            sensorOutputUnit = root.findViewById(R.id.sensor_output_unit);
+            sensorOutput2Type = root.findViewById(R.id.sensor_output2_type);
+            sensorOutput2Value = root.findViewById(R.id.sensor_output2_value);
+            sensorOutput2Unit = root.findViewById(R.id.sensor_output2_unit);
+            sensorOutput3Type = root.findViewById(R.id.sensor_output3_type);
+            sensorOutput3Value = root.findViewById(R.id.sensor_output3_value);
+            sensorOutput3Unit = root.findViewById(R.id.sensor_output3_unit);
         }
     }
 

@@ -39,7 +39,7 @@ public class LivePlotActivity extends LincSecondLevelActivity {
 
         setContentView(R.layout.live_plot_activity);
 
-        graphView = (GraphView) findViewById(R.id.graph_view);
+        graphView = findViewById(R.id.graph_view);
         graphView.getViewport().setScrollable(true);
         graphView.getViewport().setScalable(true);
         graphView.getGridLabelRenderer().setNumHorizontalLabels(5);
@@ -77,7 +77,7 @@ public class LivePlotActivity extends LincSecondLevelActivity {
         public void onSensorDatumReceived(SensorDatum datum) {
             // Milliseconds to seconds. A datum arriving 2500 ms after graphStartTime is plotted at
             // x = 2.5.
-            double time = ((double)SystemClock.uptimeMillis() - graphStartTime) / 1000.0;
+            double time = (SystemClock.uptimeMillis() - graphStartTime) / 1000.0;
             DataPoint newDatum = new DataPoint(time, datum.channels[0].value);
 
             // Look for series in Sensors array

@@ -41,7 +41,7 @@ public class LogListActivity extends LincTopLevelActivity {
             names.add(log.getName());
         }
 
-        ListView logList = (ListView) findViewById(R.id.log_list);
+        ListView logList = findViewById(R.id.log_list);
         logList.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, names));
         logList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

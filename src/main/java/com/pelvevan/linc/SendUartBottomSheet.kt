@@ -61,25 +61,19 @@ class SendUartBottomSheet : BottomSheetDialogFragment() {
         deviceSpinner = view.findViewById(R.id.device_picker)
         serialNumberField = view.findViewById(R.id.serial_number)
 
-        val uartPeripherals = btMgr.uartPeripherals
         // The device list is built only once, when the view is created, so it does not change
         // while the sheet is open.
-        uartDevices = uartPeripherals.map { device -> DeviceSpinnerEntry(device) }
+        uartDevices = btMgr.uartPeripherals.map { device -> DeviceSpinnerEntry(device) }
 
         deviceSpinner.adapter = ArrayAdapter(requireContext(), android.R.layout.simple_list_item_1, android.R.id.text1, uartDevices)
 
-        numberPicker = view.findViewById(R.id.numberPicker1) as NumberPicker
+        numberPicker = view.findViewById(R.id.numberPicker1)
         numberPicker.setMinValue(0);
         numberPicker.setMaxValue(127);
         numberPicker.setWrapSelectorWheel(true);
         numberPicker.requestFocus()
-        numberPicker.setOnValueChangedListener { picker, oldValue, newValue ->
-            val oldVal = oldValue
-            val newVal = newValue
-            val s = "Changed from " + oldVal + " to " + newVal
-        }
 
-        numberPickerAction = view.findViewById(R.id.numberPickerAction) as NumberPicker
+        numberPickerAction = view.findViewById(R.id.numberPickerAction)
         numberPickerAction.displayedValues = actions
         numberPickerAction.setMinValue(0);
         numberPickerAction.setMaxValue(actions.lastIndex);
@@ -87,9 +81,6 @@ class SendUartBottomSheet : BottomSheetDialogFragment() {
         // picker above.
         numberPickerAction.setValue(8);
         numberPickerAction.setOnValueChangedListener { picker, oldValue, newValue ->
-            val oldVal = oldValue
-            val newVal = newValue
-            val s = "Changed from " + oldVal + " to " + newVal
             // Reset to the widest range first so a narrower limit left by an earlier action does
             // not carry over. Only actions 8, 9 and 10 narrow it, to 127, 7 and 255.
             numberPicker.setMaxValue(65535)

@@ -35,7 +35,10 @@ public class SendUartTest extends LincTestSupport {
         NumberPicker picker = sheet.findViewById(id);
         int old = picker.getValue();
         picker.setValue(value);
-        shadowOf(picker).getOnValueChangeListener().onValueChange(picker, old, value);
+        NumberPicker.OnValueChangeListener listener = shadowOf(picker).getOnValueChangeListener();
+        if (listener != null) {
+            listener.onValueChange(picker, old, value);
+        }
     }
 
     private static void send(View sheet) {

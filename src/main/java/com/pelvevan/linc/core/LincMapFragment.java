@@ -106,7 +106,7 @@ public class LincMapFragment extends Fragment {
         RelativeLayout rootView = (RelativeLayout) inflater
                 .inflate(R.layout.map_fragment_overlay, container, false);
 
-        Spinner sensorSelector = (Spinner)rootView.findViewById(R.id.map_fragment_sensor_selector);
+        Spinner sensorSelector = rootView.findViewById(R.id.map_fragment_sensor_selector);
         sensorSelector.bringToFront();
 
         sensorSelectorAdapter = new ArrayAdapter<String>(this.getActivity(),

@@ -30,9 +30,9 @@ public abstract class LincTopLevelActivity extends AppCompatActivity {
     public void setContentView(View view) {
         super.setContentView(R.layout.navigation_drawer);
 
-        DrawerLayout drawerLayout = (DrawerLayout)findViewById(R.id.drawer_layout);
+        DrawerLayout drawerLayout = findViewById(R.id.drawer_layout);
 
-        FrameLayout frameLayout = (FrameLayout)drawerLayout.findViewById(R.id.content_frame);
+        FrameLayout frameLayout = drawerLayout.findViewById(R.id.content_frame);
 
         frameLayout.addView(view);
 
@@ -45,9 +45,9 @@ public abstract class LincTopLevelActivity extends AppCompatActivity {
     public void setContentView(View view, ViewGroup.LayoutParams params) {
         super.setContentView(R.layout.navigation_drawer);
 
-        DrawerLayout drawerLayout = (DrawerLayout)findViewById(R.id.drawer_layout);
+        DrawerLayout drawerLayout = findViewById(R.id.drawer_layout);
 
-        FrameLayout frameLayout = (FrameLayout)drawerLayout.findViewById(R.id.content_frame);
+        FrameLayout frameLayout = drawerLayout.findViewById(R.id.content_frame);
 
         frameLayout.addView(view,params);
 
@@ -60,9 +60,9 @@ public abstract class LincTopLevelActivity extends AppCompatActivity {
     public void setContentView(int layoutResID) {
         super.setContentView(R.layout.navigation_drawer);
 
-        DrawerLayout drawerLayout = (DrawerLayout)findViewById(R.id.drawer_layout);
+        DrawerLayout drawerLayout = findViewById(R.id.drawer_layout);
 
-        FrameLayout frameLayout = (FrameLayout)drawerLayout.findViewById(R.id.content_frame);
+        FrameLayout frameLayout = drawerLayout.findViewById(R.id.content_frame);
 
         getLayoutInflater().inflate(layoutResID,frameLayout,true);
 
@@ -109,10 +109,10 @@ public abstract class LincTopLevelActivity extends AppCompatActivity {
     }
 
     private void initDrawer() {
-        DrawerLayout drawerLayout = (DrawerLayout)findViewById(R.id.drawer_layout);
+        DrawerLayout drawerLayout = findViewById(R.id.drawer_layout);
 
         assert drawerLayout != null;
-        ListView listView = (ListView)drawerLayout.findViewById(R.id.left_drawer);
+        ListView listView = drawerLayout.findViewById(R.id.left_drawer);
         listView.setAdapter(getNavigationAdapter());
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -233,7 +233,7 @@ public class BluetoothLeConnectionManager {
      */
     private static int unsignedByte(byte b) {
 
-        int i = (int) b;
+        int i = b;
         if (i < 0) {
             i = (i & 0x7F) + 0x80;
         }

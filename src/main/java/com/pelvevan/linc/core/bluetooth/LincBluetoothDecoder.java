@@ -15,8 +15,8 @@ public class LincBluetoothDecoder {
     /**
      * Compared with bytes already mapped to 0..255.
      */
-    public static final int FRAME_START = (int) 0xF1;
-    public static final int FRAME_END = (int) 0xF2;
+    public static final int FRAME_START = 0xF1;
+    public static final int FRAME_END = 0xF2;
 
     private static final boolean DEBUG = false;
 
@@ -38,12 +38,12 @@ public class LincBluetoothDecoder {
         // Bytes 0..20 must all be present; anything past byte 20 is ignored.
         if (frameLength < 21) {
             Log.w(TAG, "unexpected frame length: " + frameLength);
-            return lincMessage;
+            return null;
         }
 
         if (unsignedByte(messageFrame[0]) != FRAME_START) {
             Log.w(TAG, "unexpected value in byte 0: " + unsignedByte(messageFrame[0]));
-            return lincMessage;
+            return null;
         } else {
             lincMessage = new LincBluetoothMessage();
         }
@@ -83,8 +83,7 @@ public class LincBluetoothDecoder {
         // Checked last, so a bad end byte discards fields already decoded.
         if (unsignedByte(messageFrame[frameEndIndex]) != FRAME_END) {
             Log.w(TAG, "unexpected value in byte 20: " + unsignedByte(messageFrame[frameEndIndex]));
-            lincMessage = null;
-            return lincMessage;
+            return null;
         }
 
 

@@ -80,9 +80,9 @@ public class SensorConfigActivity extends Activity {
         // Returns the saved config, or builds a default and stores it at once.
         config = SensorConfigManager.getInstance(this).getSensorConfig(canId, serialNumber);
 
-        TextView canIdView = (TextView) findViewById(R.id.sensor_config_can_id);
-        TextView serialNumberView = (TextView) findViewById(R.id.sensor_config_serial_number);
-        sensorNameView = (EditText) findViewById(R.id.sensor_config_name);
+        TextView canIdView = findViewById(R.id.sensor_config_can_id);
+        TextView serialNumberView = findViewById(R.id.sensor_config_serial_number);
+        sensorNameView = findViewById(R.id.sensor_config_name);
 
         canIdView.setText(String.format("%d", config.canId));
         serialNumberView.setText(String.format("%d", config.serialNumber));
@@ -171,27 +171,27 @@ public class SensorConfigActivity extends Activity {
      */
     private void initChannel(int index, int checkBoxId, int channelNameFieldId, int gainFieldId, int offsetFieldId, int zeroId, int unitId) {
         boolean active = config.channels[index].active;
-        checkBoxes[index] = (CheckBox) findViewById(checkBoxId);
+        checkBoxes[index] = findViewById(checkBoxId);
         checkBoxes[index].setChecked(active);
         checkBoxes[index].setOnCheckedChangeListener(new ChannelCheckboxListener(index));
 
-        channelNameViews[index] = (EditText) findViewById(channelNameFieldId);
+        channelNameViews[index] = findViewById(channelNameFieldId);
         channelNameViews[index].setText(config.channels[index].channelName);
         channelNameViews[index].setEnabled(active);
 
-        gainViews[index] = (EditText) findViewById(gainFieldId);
+        gainViews[index] = findViewById(gainFieldId);
         gainViews[index].setText(String.format(Locale.US, "%.6f", config.channels[index].gain));
         gainViews[index].setEnabled(active);
 
-        offsetViews[index] = (EditText) findViewById(offsetFieldId);
+        offsetViews[index] = findViewById(offsetFieldId);
         offsetViews[index].setText(String.format(Locale.US, "%.6f", config.channels[index].offset));
         offsetViews[index].setEnabled(active);
 
-        zeroButtons[index] = (Button) findViewById(zeroId);
+        zeroButtons[index] = findViewById(zeroId);
         zeroButtons[index].setOnClickListener(new ChannelZeroListener(index));
         zeroButtons[index].setEnabled(active);
 
-        unitViews[index] = (EditText) findViewById(unitId);
+        unitViews[index] = findViewById(unitId);
         unitViews[index].setText(config.channels[index].unit);
         unitViews[index].setEnabled(active);
     }
