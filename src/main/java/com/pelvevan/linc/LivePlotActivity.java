@@ -78,7 +78,7 @@ public class LivePlotActivity extends LincSecondLevelActivity {
             // Milliseconds to seconds. A datum arriving 2500 ms after graphStartTime is plotted at
             // x = 2.5.
             double time = (SystemClock.uptimeMillis() - graphStartTime) / 1000.0;
-            DataPoint newDatum = new DataPoint(time, datum.channels[0].value);
+            DataPoint newPoint = new DataPoint(time, datum.channels[0].value);
 
             // Look for series in Sensors array
             boolean sensorFound = false;
@@ -89,7 +89,7 @@ public class LivePlotActivity extends LincSecondLevelActivity {
 
                     // With scrollToEnd true, the view follows the newest point. Each series keeps
                     // at most 550 points.
-                    sensor.graphSeries.appendData(newDatum,true,550);
+                    sensor.graphSeries.appendData(newPoint,true,550);
 
                 }
             }
@@ -105,7 +105,7 @@ public class LivePlotActivity extends LincSecondLevelActivity {
                 // screen gets the next colour.
                 sensor.graphSeries.setColor(ChartColors.nextColor(LivePlotActivity.this));
                 graphView.addSeries(sensor.graphSeries);
-                sensor.graphSeries.appendData(newDatum,true,550);
+                sensor.graphSeries.appendData(newPoint,true,550);
                 sensors.add(sensor);
 
             }

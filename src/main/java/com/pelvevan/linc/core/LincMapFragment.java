@@ -311,12 +311,12 @@ public class LincMapFragment extends Fragment {
                     // Snippet layout: for each sensor, its name, then one "time: value lb" line
                     // per datum, with blocks separated by blank lines.
                     for (ArrayList<SensorDatum> datumList : dataPoint.dataBySensorKey.values()) {
-                        SensorDatum datum = datumList.get(0);
-                        sb.append(datum.sensorName).append("\n");
+                        SensorDatum firstDatum = datumList.get(0);
+                        sb.append(firstDatum.sensorName).append("\n");
 
-                        for (SensorDatum datum2 : datumList) {
+                        for (SensorDatum datum : datumList) {
                             sb.append(String
-                                    .format("%fs: %f lb", datum2.time, datum2.channels[0].value))
+                                    .format("%fs: %f lb", datum.time, datum.channels[0].value))
                                     .append("\n");
                         }
                         sb.append("\n\n");
@@ -399,19 +399,17 @@ public class LincMapFragment extends Fragment {
 
                 }
 
-                // The minimum corner is passed first, since LatLngBounds takes south-west then
-                // north-east, whatever these variables are named.
-                LatLng northeast = new LatLng(minLatitude, minLongitude);
-                LatLng southwest = new LatLng(maxLatitude, maxLongitude);
-                lastCameraPosition = new LatLngBounds(northeast, southwest).getCenter();
+                LatLng southwest = new LatLng(minLatitude, minLongitude);
+                LatLng northeast = new LatLng(maxLatitude, maxLongitude);
+                lastCameraPosition = new LatLngBounds(southwest, northeast).getCenter();
 
 
                 // The two-argument form needs the map already laid out. When a view exists, its
                 // size is passed explicitly instead.
                 if (getView() == null) {
-                    moveCamera(CameraUpdateFactory.newLatLngBounds(new LatLngBounds(northeast, southwest), 30));
+                    moveCamera(CameraUpdateFactory.newLatLngBounds(new LatLngBounds(southwest, northeast), 30));
                 } else {
-                    moveCamera(CameraUpdateFactory.newLatLngBounds(new LatLngBounds(northeast, southwest), getView().getWidth(), getView().getHeight(), 30));
+                    moveCamera(CameraUpdateFactory.newLatLngBounds(new LatLngBounds(southwest, northeast), getView().getWidth(), getView().getHeight(), 30));
                 }
 
             }
