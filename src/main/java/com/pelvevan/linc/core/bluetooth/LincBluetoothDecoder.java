@@ -49,31 +49,31 @@ public class LincBluetoothDecoder {
         }
 
         // CAN ID
-        int canIdFirstIndex = 5 - 4;
+        int canIdFirstIndex = 1;
         int canIdNumHexDigits = 3;
         lincMessage.canId = decodeHex(messageFrame, canIdFirstIndex, canIdNumHexDigits);
         if (DEBUG) Log.d(TAG, "canID=" + lincMessage.canId);
 
         // Channel 1
-        int channel1FirstIndex = 8 - 4;
+        int channel1FirstIndex = 4;
         int channel1NumHexDigits = 4;
         lincMessage.channel1 = decodeHex(messageFrame, channel1FirstIndex, channel1NumHexDigits);
         if (DEBUG) Log.d(TAG, "channel1=" + lincMessage.channel1);
 
         // Channel 2
-        int channel2FirstIndex = 12 - 4;
+        int channel2FirstIndex = 8;
         int channel2NumHexDigits = 4;
         lincMessage.channel2 = decodeHex(messageFrame, channel2FirstIndex, channel2NumHexDigits);
         if (DEBUG) Log.d(TAG, "channel2=" + lincMessage.channel2);
 
         // Channel 3
-        int channel3FirstIndex = 16 - 4;
+        int channel3FirstIndex = 12;
         int channel3NumHexDigits = 4;
         lincMessage.channel3 = decodeHex(messageFrame, channel3FirstIndex, channel3NumHexDigits);
         if (DEBUG) Log.d(TAG, "channel3=" + lincMessage.channel3);
 
         // Serial
-        int serialFirstIndex = 20 - 4;
+        int serialFirstIndex = 16;
         int serialNumHexDigits = 4;
         lincMessage.serialNumber = decodeHex(messageFrame, serialFirstIndex, serialNumHexDigits);
         if (DEBUG) Log.d(TAG, "serialNumber=" + lincMessage.serialNumber);
