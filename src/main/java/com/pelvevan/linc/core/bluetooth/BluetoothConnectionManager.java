@@ -92,11 +92,11 @@ public class BluetoothConnectionManager {
             } else if (msg.what == BluetoothRfcommClient.MESSAGE_DEVICE_NAME) {
                 // save the connected device's name
                 assert data != null;
-                connectedDeviceName = data.getString("device_name");
+                connectedDeviceName = data.getString(BluetoothRfcommClient.DEVICE_NAME);
 
             } else if (msg.what == BluetoothRfcommClient.MESSAGE_TOAST) {
                 assert data != null;
-                Toast.makeText(application, data.getString("toast"), Toast.LENGTH_SHORT).show();
+                Toast.makeText(application, data.getString(BluetoothRfcommClient.TOAST), Toast.LENGTH_SHORT).show();
             }
 
         }

@@ -24,6 +24,10 @@ public class BluetoothRfcommClient {
     public static final int MESSAGE_DEVICE_NAME = 4;
     public static final int MESSAGE_TOAST = 5;
 
+    // Bundle keys of the MESSAGE_DEVICE_NAME and MESSAGE_TOAST texts
+    public static final String DEVICE_NAME = "device_name";
+    public static final String TOAST = "toast";
+
     // Connection states, sent as arg1 of MESSAGE_STATE_CHANGE
     public static final int STATE_NONE = 0;
     public static final int STATE_CONNECTING = 2;
@@ -107,13 +111,13 @@ public class BluetoothRfcommClient {
                 Log.e(TAG, "connect failed", e);
                 closeSocket();
                 if (!cancelled) {
-                    sendString(MESSAGE_TOAST, "toast", "Unable to connect device");
+                    sendString(MESSAGE_TOAST, TOAST, "Unable to connect device");
                     sendState(STATE_NONE);
                 }
                 return;
             }
 
-            sendString(MESSAGE_DEVICE_NAME, "device_name", device.getName());
+            sendString(MESSAGE_DEVICE_NAME, DEVICE_NAME, device.getName());
             sendState(STATE_CONNECTED);
 
             byte[] buffer = new byte[1024];
@@ -151,7 +155,7 @@ public class BluetoothRfcommClient {
                 closeSocket();
                 if (!cancelled) {
                     Log.e(TAG, "connection lost", e);
-                    sendString(MESSAGE_TOAST, "toast", "Device connection was lost");
+                    sendString(MESSAGE_TOAST, TOAST, "Device connection was lost");
                     sendState(STATE_NONE);
                 }
             }
